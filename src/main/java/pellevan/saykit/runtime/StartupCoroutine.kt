@@ -1,0 +1,8 @@
+package pellevan.saykit.runtime
+
+/**
+ * Thin suspend wrapper that hands startup to the located startup task.
+ */
+private suspend fun startupCoroutine() {
+    ServiceLocator.startupTask.start()
+}
