@@ -15,7 +15,7 @@ import com.applovin.sdk.AppLovinSdk
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 
-internal class AdBannerManager(host: SayKitDependencies) : BaseDependencies by host {
+internal class AdBannerManager(val host: SayKitDependencies) : BaseDependencies by host {
 
     val visible = MutableStateFlow(false)
     val events = MutableSharedFlow<Any>()

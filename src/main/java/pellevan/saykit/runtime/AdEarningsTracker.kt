@@ -29,7 +29,7 @@ internal class AdEarningsTracker(private val ad: AdEarning, private val revenue:
             }
 
             // impressions are stored only during the first week after install
-            val days = truncate((getElapsedTime().value.inWholeSeconds.toInt() - ImpressionLogManager.firstStartTimestamp).toFloat() / 3600 / 24).toInt()
+            val days = truncate((Clock.now().toInt() - ImpressionLogManager.firstStartTimestamp).toFloat() / 3600 / 24).toInt()
             // Example: 604799 s since first start is 6.99 days, truncated to 6, so the impression
             // is kept. 604800 s gives 7, so it is dropped.
             if (days < 7) {

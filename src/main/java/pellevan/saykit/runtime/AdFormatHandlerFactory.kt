@@ -3,6 +3,6 @@ package pellevan.saykit.runtime
 /**
  * Builds a new handler on every call, using the sdk config current at that moment.
  */
-private object AdFormatHandlerFactory : () -> AdFormatHandler {
+internal object AdFormatHandlerFactory : () -> AdFormatHandler {
     override fun invoke(): AdFormatHandler = AdFormatHandler(ServiceLocator.sdkConfig)
 }

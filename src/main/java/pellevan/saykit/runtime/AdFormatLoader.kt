@@ -5,7 +5,7 @@ import com.applovin.mediation.MaxAdFormat
 /**
  * Hands the format, unit id and placement to the host flags' handler.
  */
-private suspend fun AdBannerManager.loadAdFormat(
+internal suspend fun AdBannerManager.loadAdFormat(
     adFormat: MaxAdFormat,
     adUnitId: String,
     placement: String

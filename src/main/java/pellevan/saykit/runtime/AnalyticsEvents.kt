@@ -66,7 +66,7 @@ object AnalyticsEvents {
                   tag: String) {
         // Events with an empty name are dropped after a log line.
         if (eventName.isEmpty()) {
-            SayKitLogger.logger().log("AnalyticsEvent: trackEvent method has null eventName param.")
+            SayKitLogger.get().log("AnalyticsEvent: trackEvent method has null eventName param.")
             return
         }
 
@@ -74,7 +74,7 @@ object AnalyticsEvents {
         var realParam1 = param1
         if (realParam1 < 0) {
             val message = "AnalyticsEvent: {$eventName} event has param1 less than 0."
-            SayKitLogger.logger().log(message)
+            SayKitLogger.get().log(message)
 
             realParam1 = 0
         }
@@ -82,7 +82,7 @@ object AnalyticsEvents {
         var realParam2 = param2
         if (realParam2 < 0) {
             val message = "AnalyticsEvent: {$eventName} event has param2 less than 0."
-            SayKitLogger.logger().log(message)
+            SayKitLogger.get().log(message)
 
             realParam2 = 0
         }
@@ -90,7 +90,7 @@ object AnalyticsEvents {
         var realParam3 = param3
         if (realParam3 < 0) {
             val message = "AnalyticsEvent: {$eventName} event has param3 less than 0."
-            SayKitLogger.logger().log(message)
+            SayKitLogger.get().log(message)
 
             realParam3 = 0
         }
@@ -98,7 +98,7 @@ object AnalyticsEvents {
         var realParam4 = param4
         if (realParam4 < 0) {
             val message = "AnalyticsEvent: {$eventName} event has param4 less than 0."
-            SayKitLogger.logger().log(message)
+            SayKitLogger.get().log(message)
 
             realParam4 = 0
         }
@@ -107,7 +107,7 @@ object AnalyticsEvents {
         val overrideSegment = if(SdkState.settings.overrideAnalyticSegment >= 0) {
             SdkState.settings.overrideAnalyticSegment
         } else {
-            SdkState.remoteConfig().runtime.segment
+            SdkState.config().runtime.segment
         }
 
         val eventsQueue = ServiceLocator.eventsQueue.value
@@ -116,8 +116,8 @@ object AnalyticsEvents {
 
         val idfa = ServiceLocator.advertisingInfo.value.idfa
         val deviceId = ServiceLocator.currentIdentity.value.deviceId
-        val deviceOs = ServiceLocator.configIdentity.value.deviceOs
-        val deviceName = ServiceLocator.configIdentity.value.deviceName
+        val deviceOs = ServiceLocator.currentIdentity.value.deviceOs
+        val deviceName = ServiceLocator.currentIdentity.value.deviceName
 
         // Segment 0 or below leaves the version bare; e.g. version 1.2 with segment 3 becomes
         // 1.2.3.
@@ -129,13 +129,13 @@ object AnalyticsEvents {
 
         // Values of zero or less are reread from AnalyticCache on every event, so a stored 0 is
         // fetched each time.
-        if (levelIndex <= 0) levelIndex = AnalyticCache.getInt(levelKey)
+        if (levelIndex <= 0) levelIndex = PreferenceCache.getInt(levelKey)
         val localLevelIndex = levelIndex
 
-        if (scurrency <= 0) scurrency = AnalyticCache.getInt(scurrencyKey)
+        if (scurrency <= 0) scurrency = PreferenceCache.getInt(scurrencyKey)
         val localSCurrency = scurrency
 
-        if (hcurrency <= 0) hcurrency = AnalyticCache.getInt(hcurrencyKey)
+        if (hcurrency <= 0) hcurrency = PreferenceCache.getInt(hcurrencyKey)
         val localHCurrency = hcurrency
 
         val ptime = ServiceLocator.currentPlaytime.value.getValue().inWholeSeconds.toInt()
@@ -149,7 +149,7 @@ object AnalyticsEvents {
 
         // The per-event sequence advances for every event that passes the empty-name check.
         val sequence = ServiceLocator.eventSequence.value.next(eventName)
-        val playerId = ServiceLocator.playerIdentity.value.playerId
+        val playerId = ServiceLocator.currentIdentity.value.playerId
 
         val json = JsonObject()
         json.addProperty("device_id", deviceId)
@@ -189,6 +189,12 @@ object AnalyticsEvents {
         if (sendImmediately) {
             sender.queue.flush()
         }
+    }
+
+    fun onChunkStarted(chunkId: Int, tag: String) {
+        this.chunkId = chunkId
+        chunkTag = tag
+        chunkStartTime = Clock.now().toInt()
     }
 
     /**
@@ -276,7 +282,7 @@ object AnalyticsEvents {
     private const val startCountKey = "SAYKIT_ANALYTIC_START_COUNT"
     private const val hcurrencyKey = "SAYKIT_ANALYTIC_HCURRENCY"
     private const val scurrencyKey = "SAYKIT_ANALYTIC_SCURRENCY"
-    private const val levelKey = "SAYKIT_ANALYTIC_LEVEL"
+    internal const val levelKey = "SAYKIT_ANALYTIC_LEVEL"
     private const val tutorialStepKey = "SAYKIT_TUTORIAL_STEP"
     private const val tutorialHistoryKey = "SAYKIT_TUTORIAL_HISTORY"
     private const val appVersionKey = "SAYKIT_APP_VERSION"
@@ -284,7 +290,7 @@ object AnalyticsEvents {
     private const val firstInterstitialShownKey = "SAYKIT_ANALYTIC_FIRST_INTERSTITIAL_SHOWN"
 
     private var startCount = 0
-    private var levelIndex = 0
+    internal var levelIndex = 0
     private var scurrency = 0
     private var hcurrency = 0
 

@@ -4,11 +4,15 @@ import com.adjust.sdk.Adjust
 import com.adjust.sdk.AdjustAttribution
 import com.adjust.sdk.AdjustConfig
 import com.adjust.sdk.LogLevel
+import android.content.Context
 import com.google.gson.JsonObject
 import kotlin.time.Duration.Companion.seconds
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import okio.Source
+import okio.buffer
 import okio.source
 import pellevan.shared.util.orEmpty
 import pellevan.shared.util.trimOrNullIfBlank
@@ -65,14 +69,14 @@ internal object AttributionManager {
             val config = AdjustConfig(getSession(), appToken, env)
             config.setLogLevel(LogLevel.VERBOSE)
             config.setNeedsCost(true)
-            config.setExternalDeviceId(getDeviceId().get)
+            config.setExternalDeviceId(ServiceLocator.currentIdentity.value.deviceId)
 
             val config1 = ServiceLocator.settingsProviderLazy.value.config()
             if (config1.attributionConfigUpdate || config1.enableSmartInterstitials) {
                 // Reads the stored level only when the in-memory value is not yet positive.
-                if (AnalyticsEvents.levelId <= 0) AnalyticsEvents.levelId = PreferenceCache.getInt(AnalyticsEvents.levelKey)
+                if (AnalyticsEvents.levelIndex <= 0) AnalyticsEvents.levelIndex = PreferenceCache.getInt(AnalyticsEvents.levelKey)
                 // the attribution delegate is set up only once, on a fresh install
-                if (AnalyticsEvents.levelId == 0 && PreferenceCache.getInt(FIRST_START_KEY) == 0) {
+                if (AnalyticsEvents.levelIndex == 0 && PreferenceCache.getInt(FIRST_START_KEY) == 0) {
                     // The flag is stored before the loop starts, so a later start on this install
                     // never launches the loop again, even if this run is cut short.
                     PreferenceCache.putInt(FIRST_START_KEY, 1)
@@ -100,6 +104,20 @@ internal object AttributionManager {
         return ServiceLocator.analyticsTrackerLazy.value
     }
 
+    private fun getAndroidContext(): Context = ServiceLocator.context
+
+    private fun getSession(): Context = ServiceLocator.context
+
+    private fun getExceptionLogger(): SayKitLogger = ServiceLocator.exceptionLogger
+
+    private fun getCrashReporter(): CrashReporter = CrashReporter
+
+    private fun getAppScope(): CoroutineScope = ServiceLocator.appScope
+
+    private fun getAppInfo(): AppInfo = ServiceLocator.appInfo.value
+
+    private fun readSourceAsString(source: Source): String = source.buffer().use { it.readUtf8() }
+
     private fun readFile(fileName: String): String? = try {
         val stream = getAndroidContext().assets.open(fileName).source()
         readSourceAsString(stream)
@@ -124,11 +142,11 @@ internal object AttributionManager {
         // attempt=1.
         var count = PreferenceCache.getInt(REQUEST_COUNT_KEY)
         count++
-        val idfa = getLiveUpdatesManager().idfa
-        val idfv = getDeviceId().get
-        val appKey = ConfigHolder.config.appKey
+        val idfa = ServiceLocator.advertisingInfo.value.idfa
+        val idfv = ServiceLocator.currentIdentity.value.deviceId
+        val appKey = SdkState.settings.appKey
         val build = getAppInfo().version.name
-        val ts = ElapsedClock.now().toInt()
+        val ts = Clock.now().toInt()
         val installTs = ImpressionLogManager.firstStartTimestamp
         val saykit = ServiceLocator.versionProviderLazy.value.sdkVersion
         val configVersion = ConfigVersion.current()
@@ -259,6 +277,7 @@ internal object AttributionManager {
             val id = Adjust.getAdid()
 
             if (!id.isNullOrEmpty()) {
+                adidCheckCount = 15
                 AnalyticsEvents.trackEvent("adjust_id", extra = id)
                 return
             } else {

@@ -1,9 +1,9 @@
 package pellevan.saykit.runtime
 
-private class GdprClickAction(private val clickSource: String) : () -> Unit {
+internal class GdprClickAction(private val clickSource: String) : () -> Unit {
     override fun invoke() {
         // The event is sent first, so a failing handler doesn't suppress it.
-        ConsentManager.eventTracker().sendEvent("gdpr_privacy_click")
+        AnalyticsEvents.trackEvent("gdpr_privacy_click")
         ServiceLocator.gdprClickHandler.onClick(clickSource)
     }
 }

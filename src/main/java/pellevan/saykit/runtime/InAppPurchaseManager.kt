@@ -27,8 +27,8 @@ internal object InAppPurchaseManager {
 
         callback ?: return
 
-        withContext(ServiceLocator.dispatcherProvider.mainDispatcher()) {
-            SayKitLogger.logger().log(message)
+        withContext(ServiceLocator.dispatcherProvider.main()) {
+            SayKitLogger.get().log(message)
             callback.onResult(json)
         }
     }
@@ -43,17 +43,17 @@ internal object InAppPurchaseManager {
         } catch (t: Throwable) {
             AnalyticsEvents.trackEventWithDefaults(
                 "sk_exception",
-                info = "Failed to parse InAppRequestData: ${t.message}",
+                extra = "Failed to parse InAppRequestData: ${t.message}",
             )
             callInAppProductCallback("", callback)
             return
         }
-        val appKey = SdkState.initParams.appKey
-        val idfa = ServiceLocator.liveUpdatesManager.idfa
-        val idfv = ServiceLocator.trackingIds.idfv
-        val versionName = ServiceLocator.appInfo.version.name
+        val appKey = SdkState.settings.appKey
+        val idfa = ServiceLocator.advertisingInfo.value.idfa
+        val idfv = ServiceLocator.currentIdentity.value.deviceId
+        val versionName = ServiceLocator.appInfo.value.version.name
         val timestamp = Clock.now().toInt()
-        val saykitVersion = ServiceLocator.versionProvider.version
+        val saykitVersion = ServiceLocator.versionProviderLazy.value.sdkVersion
         val urlString = "$verifyUrlBase$appKey?idfa=$idfa&idfv=$idfv&version=$versionName&ts=$timestamp&saykit=$saykitVersion"
         val request = Request.Builder()
             .url(urlString)
@@ -92,8 +92,8 @@ internal object InAppPurchaseManager {
                     )
                     AnalyticsEvents.trackEventWithDefaults(
                         "iap_sdk_check",
-                        value = 1,
-                        info = "success",
+                        param1 = 1,
+                        extra = "success",
                     )
                     return
                 }
@@ -101,13 +101,13 @@ internal object InAppPurchaseManager {
                 callInAppProductCallback("", callback)
                 AnalyticsEvents.trackEventWithDefaults(
                     "iap_sdk_check",
-                    value = 0,
-                    info = "serverError",
+                    param1 = 0,
+                    extra = "serverError",
                 )
             } catch (t: Throwable) {
                 AnalyticsEvents.trackEventWithDefaults(
                     "sk_exception",
-                    info = "[InAppManager] CheckInAppOnServer: ${t.message}",
+                    extra = "[InAppManager] CheckInAppOnServer: ${t.message}",
                 )
                 callInAppProductCallback("", callback)
             }
@@ -115,8 +115,8 @@ internal object InAppPurchaseManager {
             callInAppProductCallback("", callback)
             AnalyticsEvents.trackEventWithDefaults(
                 "iap_sdk_check",
-                info = serverError,
-                extraInfo = serverData,
+                extra = serverError,
+                extra2 = serverData,
             )
         }
     }
@@ -145,7 +145,7 @@ internal object InAppPurchaseManager {
                     u.price,
                 )
             }.also { params ->
-                CrashReporter.instance().analytics.logEvent("inapp_purchase", params)
+                CrashReporter.analytics.logEvent("inapp_purchase", params)
             }
 
             // Both flags must agree: purchase logging not disabled and iap revenue switched on.
@@ -156,10 +156,10 @@ internal object InAppPurchaseManager {
             }
             AnalyticsEvents.trackEventWithDefaults(
                 "iap_sdk_event",
-                info = "{ \"price\":${u.price},\"currency\":\"${u.currency}\"}",
+                extra = "{ \"price\":${u.price},\"currency\":\"${u.currency}\"}",
             )
         } catch (t: Throwable) {
-            SayKitLogger.logger().log(t.message ?: "")
+            SayKitLogger.get().log(t.message ?: "")
         }
     }
 }

@@ -8,11 +8,11 @@ internal class InstallReferrerHandler(
     override fun invoke(result: InstallReferrerResult) {
         when (result) {
             is InstallReferrerError -> {
-                owner.dependencies.eventTracker.track("install_referrer_error", extra = result.error)
+                owner.dependencies.eventTracker.trackEvent("install_referrer_error", extra = result.error)
             }
 
             is InstallReferrerSuccess -> {
-                owner.dependencies.eventTracker.track(
+                owner.dependencies.eventTracker.trackEvent(
                     "install_referrer",
                     param1 = result.referrerClickTimestamp.toInt(),
                     param2 = result.installBeginTimestamp.toInt(),

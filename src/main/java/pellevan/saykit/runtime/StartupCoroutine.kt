@@ -3,6 +3,6 @@ package pellevan.saykit.runtime
 /**
  * Thin suspend wrapper that hands startup to the located startup task.
  */
-private suspend fun startupCoroutine() {
+internal suspend fun startupCoroutine() {
     ServiceLocator.startupTask.start()
 }

@@ -1,0 +1,3 @@
+package by.pellevan
+
+internal enum class EventCategory { DEFAULT }
