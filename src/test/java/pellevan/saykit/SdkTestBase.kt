@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import pellevan.saykit.example.ExampleActivity
 import pellevan.saykit.runtime.NetworkState
+import pellevan.saykit.runtime.ServiceLocator
 
 /**
  * Starts the SDK through the example Activity with every request of NetworkState sent to a local
@@ -50,6 +51,8 @@ abstract class SdkTestBase {
             val url = chain.request().url.newBuilder().scheme("http").host(server.hostName).port(server.port).build()
             chain.proceed(chain.request().newBuilder().url(url).build())
         }.build()
+        // Robolectric drops the main looper's messages between tests, a scheduled send among them.
+        ServiceLocator.eventsQueue.value.flush()
         Adjust.startedWith = null
         activity = Robolectric.buildActivity(ExampleActivity::class.java).setup().get()
         eventually { Adjust.startedWith != null }
@@ -63,11 +66,18 @@ abstract class SdkTestBase {
     fun eventually(advance: Duration = Duration.ZERO, check: () -> Boolean) {
         val end = System.currentTimeMillis() + 15_000
         while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(advance)
+            idleMain(advance)
             if (check()) return
             check(System.currentTimeMillis() < end) { "timed out" }
             Thread.sleep(10)
         }
+    }
+
+    fun idleMain(duration: Duration) = shadowOf(Looper.getMainLooper()).idleFor(duration)
+
+    /** Waits until early in a wall-clock second, so that a test's Clock seconds are exact. */
+    fun awaitFreshSecond() {
+        while (System.currentTimeMillis() % 1000 > 100) Thread.sleep(5)
     }
 
     fun requests(prefix: String) = sent.filter { it.path.startsWith(prefix) }

@@ -42,7 +42,7 @@ internal class EventsQueue(val dependencies: SayKitDependencies) {
         val batch = pending.toList()
         if (batch.isEmpty()) return
         val target = url
-        dependencies.appScope.launch {
+        dependencies.appScope.launch(dependencies.dispatcherProvider.io()) {
             val (_, error) = NetworkState.request(target, 1, batch.joinToString(",", "[", "]"))
             if (error.isNotEmpty()) {
                 dependencies.logger.log("[EventsQueue] send failed: $error")
