@@ -26,7 +26,7 @@ import pellevan.saykit.runtime.ServiceLocator
  */
 @RunWith(RobolectricTestRunner::class)
 abstract class SdkTestBase {
-    class Sent(val path: String, val body: String)
+    class Sent(val path: String, val body: String, val at: Long = System.currentTimeMillis())
 
     val server = MockWebServer()
     val sent = CopyOnWriteArrayList<Sent>()

@@ -11,7 +11,7 @@ internal class QueuedEventsSender(val queue: EventsQueue) : EventsSender
 
 /**
  * Holds the events until the next send, a few seconds after the first one queued; events the
- * server did not take stay for the send after.
+ * server did not take go back to the front of the queue.
  */
 internal class EventsQueue(val dependencies: SayKitDependencies) {
     private val pending = mutableListOf<String>()
@@ -39,16 +39,16 @@ internal class EventsQueue(val dependencies: SayKitDependencies) {
     @Synchronized
     fun flush() {
         sendScheduled = false
+        if (pending.isEmpty()) return
         val batch = pending.toList()
-        if (batch.isEmpty()) return
         val target = url
+        pending.clear()
         dependencies.appScope.launch(dependencies.dispatcherProvider.io()) {
             val (_, error) = NetworkState.request(target, 1, batch.joinToString(",", "[", "]"))
             if (error.isNotEmpty()) {
                 dependencies.logger.log("[EventsQueue] send failed: $error")
-                return@launch
+                synchronized(this@EventsQueue) { pending.addAll(0, batch) }
             }
-            synchronized(this@EventsQueue) { pending.subList(0, batch.size).clear() }
         }
     }
 
