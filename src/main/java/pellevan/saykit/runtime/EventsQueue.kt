@@ -25,7 +25,7 @@ internal class EventsQueue(val dependencies: SayKitDependencies) {
 
     @Synchronized
     fun enqueue(body: String, category: EventCategory, loggable: Boolean) {
-        if (loggable) dependencies.logger.log("[EventsQueue] enqueue category=$category, event=$body")
+        if (loggable) dependencies.logger.log("[EventsQueue] SayKit event queued, category=$category")
         pending.add(body)
         if (!sendScheduled) {
             sendScheduled = true
