@@ -37,9 +37,10 @@ internal object CrashReporter {
 
     fun trackEvent(name: String, bundle: Bundle) = analytics.logEvent(name, bundle)
 
-    fun trackFacebookEvent(name: String, value: Float, bundle: Bundle) =
-        AppEventsLogger.newLogger(ServiceLocator.context).logEvent(name, value.toDouble(), bundle)
+    private val facebook: AppEventsLogger get() = AppEventsLogger.newLogger(ServiceLocator.context)
+
+    fun trackFacebookEvent(name: String, value: Float, bundle: Bundle) = facebook.logEvent(name, value.toDouble(), bundle)
 
     fun logPurchase(price: Float, currency: String) =
-        AppEventsLogger.newLogger(ServiceLocator.context).logPurchase(BigDecimal(price.toString()), Currency.getInstance(currency))
+        facebook.logPurchase(BigDecimal(price.toString()), Currency.getInstance(currency))
 }
