@@ -19,8 +19,7 @@ internal object NetworkState {
 
     suspend fun execute(request: Request, timeoutSeconds: Int): Response =
         withContext(ServiceLocator.dispatcherProvider.io()) {
-            client.newBuilder().callTimeout(timeoutSeconds.toLong(), TimeUnit.SECONDS).build()
-                .newCall(request).execute()
+            client.newCall(request).apply { timeout().timeout(timeoutSeconds.toLong(), TimeUnit.SECONDS) }.execute()
         }
 
     /**
