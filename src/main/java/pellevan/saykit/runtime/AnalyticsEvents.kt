@@ -127,7 +127,7 @@ object AnalyticsEvents {
             ServiceLocator.appInfo.value.version.name
         }
 
-        // Values of zero or less are reread from AnalyticCache on every event, so a stored 0 is
+        // Values of zero or less are reread from PreferenceCache on every event, so a stored 0 is
         // fetched each time.
         if (levelIndex <= 0) levelIndex = PreferenceCache.getInt(levelKey)
         val localLevelIndex = levelIndex
