@@ -17,9 +17,7 @@ internal class AdEarningsTracker(private val ad: AdEarning, private val revenue:
                 ad.CPM = revenue
                 val params = Bundle()
                 params.putFloat("value", revenue)
-                if ("ads_earnings" == "ads_earnings") {
-                    params.putString("currency", "USD")
-                }
+                params.putString("currency", "USD")
                 CrashReporter.trackEvent("ads_earnings", params)
 
                 val paramsFb = Bundle()
