@@ -180,8 +180,7 @@ object AnalyticsEvents {
         val body = json.toString()
         eventsQueue.dependencies.logger.log("[EventsQueue] event=$eventName, json=$body")
 
-        // The cast throws if the configured sender is not a QueuedEventsSender.
-        val sender = eventsQueue.dependencies.eventsSender as QueuedEventsSender
+        val sender = eventsQueue.dependencies.eventsSender
         // The URL is set on every event before enqueueing.
         sender.queue.setUrl(url)
         sender.queue.enqueue(body, EventCategory.DEFAULT, loggableEvent)

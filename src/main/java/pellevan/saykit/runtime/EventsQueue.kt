@@ -5,9 +5,7 @@ import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-internal interface EventsSender
-
-internal class QueuedEventsSender(val queue: EventsQueue) : EventsSender
+internal class QueuedEventsSender(val queue: EventsQueue)
 
 /**
  * Holds the events until the next send, a few seconds after the first one queued; events the

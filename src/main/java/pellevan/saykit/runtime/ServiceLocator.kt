@@ -16,7 +16,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import pellevan.saykit.SayKitLanguage
-import pellevan.shared.common.TimeDiffer
 
 internal typealias SdkContext = ServiceLocator
 internal typealias DependencyContainer = ServiceLocator
@@ -78,11 +77,11 @@ internal object ServiceLocator : BaseDependencies, LoaderDelegate, LocalizationD
     val versionProviderLazy = lazyOf(VersionProvider)
     val segmentLabelSegmentImpl = lazy { SessionLabel() }
     val currentDateTime = lazy { CurrentDateTime() }
-    val currentPlaytime = lazy { TimeDifferProvider() as TimeDiffer }
+    val currentPlaytime = lazy(TimeDifferProvider)
     val eventClassifier = lazyOf(SayKitEventNames)
     val eventSequence = lazy { EventSequence() }
     val eventsQueue = lazy { EventsQueue(ServiceLocator) }
-    val eventsSender: EventsSender = QueuedEventsSender(eventsQueue.value)
+    val eventsSender = QueuedEventsSender(eventsQueue.value)
     val eventTracker = AnalyticsEvents
     val systemInfo = lazyOf(SystemInfo)
 

@@ -2,12 +2,9 @@ package pellevan.saykit.runtime
 
 import pellevan.shared.common.TimeDiffer
 
-internal object TimeDifferProvider : () -> Any {
+internal object TimeDifferProvider : () -> TimeDiffer {
 
-    /**
-     * Returned as Any, so callers must cast the result to TimeDiffer.
-     */
-    override fun invoke(): Any {
+    override fun invoke(): TimeDiffer {
         return TimeDiffer(ServiceLocator.sdkConfigLazy.value)
     }
 }
