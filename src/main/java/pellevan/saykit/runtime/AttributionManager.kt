@@ -37,7 +37,7 @@ internal object AttributionManager {
      * Seconds to wait before the next attribution check, taken from the server response. It is
      * used once, then reset to zero.
      */
-    @JvmField var adjustAttributionRetryCount = 0
+    @JvmField var adjustAttributionRetrySeconds = 0
     /**
      * Never reset, so all calls to pollAdjustId share one budget of 15 checks per process.
      */
@@ -52,12 +52,12 @@ internal object AttributionManager {
         SayKitLogger.get().log("SayKit: AttributionManager RunAttribution")
         val json = readFile("saykit_attribution_settings.json")
         if (json == null) {
-            getLogger().trackDebug("attribution_error", "[AttributionManager][RunAttribution] json=null")
+            getAnalyticsSender().trackDebug("attribution_error", "[AttributionManager][RunAttribution] json=null")
             return
         }
         val data = deserializeData(json)
         if (data == null) {
-            getLogger().trackDebug("attribution_error", "[AttributionManager][RunAttribution] data=null")
+            getAnalyticsSender().trackDebug("attribution_error", "[AttributionManager][RunAttribution] data=null")
             return
         }
         attribution = data.attribution
@@ -66,13 +66,13 @@ internal object AttributionManager {
         if (attribution == "adjust") {
             val appToken = attributionToken
             val env = "production"
-            val config = AdjustConfig(getSession(), appToken, env)
+            val config = AdjustConfig(getAndroidContext(), appToken, env)
             config.setLogLevel(LogLevel.VERBOSE)
             config.setNeedsCost(true)
             config.setExternalDeviceId(ServiceLocator.currentIdentity.value.deviceId)
 
-            val config1 = ServiceLocator.settingsProviderLazy.value.config()
-            if (config1.attributionConfigUpdate || config1.enableSmartInterstitials) {
+            val remoteConfig = ServiceLocator.settingsProviderLazy.value.config()
+            if (remoteConfig.attributionConfigUpdate || remoteConfig.enableSmartInterstitials) {
                 // Reads the stored level only when the in-memory value is not yet positive.
                 if (AnalyticsEvents.levelIndex <= 0) AnalyticsEvents.levelIndex = PreferenceCache.getInt(AnalyticsEvents.levelKey)
                 // the attribution delegate is set up only once, on a fresh install
@@ -100,13 +100,11 @@ internal object AttributionManager {
         }
     }
 
-    fun getLogger(): AnalyticsSender {
+    fun getAnalyticsSender(): AnalyticsSender {
         return ServiceLocator.analyticsTrackerLazy.value
     }
 
     private fun getAndroidContext(): Context = ServiceLocator.context
-
-    private fun getSession(): Context = ServiceLocator.context
 
     private fun getExceptionLogger(): SayKitLogger = ServiceLocator.exceptionLogger
 
@@ -123,7 +121,7 @@ internal object AttributionManager {
         readSourceAsString(stream)
     } catch (e: Throwable) {
         getExceptionLogger().log("[AttributionManager][readFile]", e)
-        getLogger().trackDebug("sk_exception", "[AttributionManager][readFile]", e.message)
+        getAnalyticsSender().trackDebug("sk_exception", "[AttributionManager][readFile]", e.message)
         getCrashReporter().crashlytics.recordException(e)
         null
     }
@@ -132,7 +130,7 @@ internal object AttributionManager {
         json.fromJson<AttributionData>()
     } catch (e: Throwable) {
         getExceptionLogger().log("[AttributionManager][deserializeData]", e)
-        getLogger().trackDebug("sk_exception", "[AttributionManager][deserializeData]", e.message)
+        getAnalyticsSender().trackDebug("sk_exception", "[AttributionManager][deserializeData]", e.message)
         getCrashReporter().crashlytics.recordException(e)
         null
     }
@@ -178,8 +176,8 @@ internal object AttributionManager {
 
         // A retry of 3 makes the loop wait 3 s before asking Adjust again. A retry of 0 or less
         // stops the loop.
-        adjustAttributionRetryCount = response.retry
-        if (adjustAttributionRetryCount <= 0) attributionDone = true
+        adjustAttributionRetrySeconds = response.retry
+        if (adjustAttributionRetrySeconds <= 0) attributionDone = true
         // A reload request always stops the loop, whatever retry said.
         if (response.reloadConfig == 1) {
             attributionDone = true
@@ -198,10 +196,10 @@ internal object AttributionManager {
         while (true) {
             if (attributionDone) return
             SayKitLogger.get().log("SayKit: WaitingForAdjustAttribution.")
-            if (adjustAttributionRetryCount > 0) {
-                SayKitLogger.get().log("SayKit: WaitingForAdjustAttribution. Skip because of adjustAttributionRetryCount = $adjustAttributionRetryCount")
-                delay(adjustAttributionRetryCount.seconds)
-                adjustAttributionRetryCount = 0
+            if (adjustAttributionRetrySeconds > 0) {
+                SayKitLogger.get().log("SayKit: WaitingForAdjustAttribution. Skip because of adjustAttributionRetrySeconds = $adjustAttributionRetrySeconds")
+                delay(adjustAttributionRetrySeconds.seconds)
+                adjustAttributionRetrySeconds = 0
             }
 
             val adjustAttribution: AdjustAttribution? = Adjust.getAttribution()
@@ -223,7 +221,7 @@ internal object AttributionManager {
                     data.addProperty("network", adjustAttribution.network)
                     data.addProperty("trackerName", adjustAttribution.trackerName)
                     data.addProperty("trackerToken", adjustAttribution.trackerToken)
-                    getLogger().trackDebug("sk_adjust_attribution", data.toString())
+                    getAnalyticsSender().trackDebug("sk_adjust_attribution", data.toString())
 
                     val adjustNetwork = adjustAttribution.network.orEmpty
                     val fbInstallReferrer = adjustAttribution.fbInstallReferrer.trimOrNullIfBlank
@@ -235,7 +233,7 @@ internal object AttributionManager {
                         // Unlocks only before the first start is tracked, and only for organic
                         // installs with no Facebook referrer or for untrusted devices.
                         if ((networkKey == "organic" && fbInstallReferrer == null) || networkKey == "untrusteddevices") {
-                            getLogger().trackDebug("sk_smart_user", "{ network=${adjustNetwork}; fbInstallReferrer=${fbInstallReferrer}}")
+                            getAnalyticsSender().trackDebug("sk_smart_user", "{ network=${adjustNetwork}; fbInstallReferrer=${fbInstallReferrer}}")
                             LoaderState.unlock()
                         }
                     }

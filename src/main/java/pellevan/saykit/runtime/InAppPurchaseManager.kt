@@ -125,24 +125,24 @@ internal object InAppPurchaseManager {
      * Every failure is caught and only logged, so sinks already reached keep their events while
      * later ones are skipped.
      */
-    fun trackIapPurchase(u: PurchaseInfo) {
+    fun trackIapPurchase(purchase: PurchaseInfo) {
         try {
             // Adjust gets the event only under adjust attribution and with a non-empty token from
             // the server.
-            if (AttributionManager.attribution == "adjust" && u.adjustToken.length > 0) {
+            if (AttributionManager.attribution == "adjust" && purchase.adjustToken.length > 0) {
                 Adjust.trackEvent(
-                    AdjustEvent(u.adjustToken).apply {
-                        setRevenue(u.price.toDouble(), u.currency)
-                        setOrderId(u.transactionId)
+                    AdjustEvent(purchase.adjustToken).apply {
+                        setRevenue(purchase.price.toDouble(), purchase.currency)
+                        setOrderId(purchase.transactionId)
                     },
                 )
             }
             Bundle().apply {
-                putString("currency", u.currency)
+                putString("currency", purchase.currency)
                 // A zero price omits the value parameter instead of sending 0.
-                if (u.price != 0.0f) putFloat(
+                if (purchase.price != 0.0f) putFloat(
                     "value",
-                    u.price,
+                    purchase.price,
                 )
             }.also { params ->
                 CrashReporter.analytics.logEvent("inapp_purchase", params)
@@ -152,11 +152,11 @@ internal object InAppPurchaseManager {
             if (SdkState.config().runtime.disable_fb_purchase_manager != 1 &&
                 SdkState.config().runtime.fb_purchase_iap_revenue == 1
             ) {
-                CrashReporter.logPurchase(u.price, u.currency)
+                CrashReporter.logPurchase(purchase.price, purchase.currency)
             }
             AnalyticsEvents.trackEventWithDefaults(
                 "iap_sdk_event",
-                extra = "{ \"price\":${u.price},\"currency\":\"${u.currency}\"}",
+                extra = "{ \"price\":${purchase.price},\"currency\":\"${purchase.currency}\"}",
             )
         } catch (t: Throwable) {
             SayKitLogger.get().log(t.message ?: "")
