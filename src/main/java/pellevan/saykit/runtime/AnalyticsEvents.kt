@@ -22,7 +22,7 @@ object AnalyticsEvents {
                                extra: String = "",
                                extra2: String = "",
                                tag: String = "",
-                               session: String = ServiceLocator.segmentLabelSegmentImpl.value.getSegmentLabel(),
+                               session: String = ServiceLocator.sessionLabel.value.getLabel(),
                                time: String = ServiceLocator.currentDateTime.value.value) {
 
         sendEvent(
@@ -73,38 +73,30 @@ object AnalyticsEvents {
         // Negative params are logged and clamped; e.g. param1 = -3 is sent as 0.
         var realParam1 = param1
         if (realParam1 < 0) {
-            val message = "AnalyticsEvent: {$eventName} event has param1 less than 0."
-            SayKitLogger.get().log(message)
-
+            SayKitLogger.get().log("AnalyticsEvent: {$eventName} event has param1 less than 0.")
             realParam1 = 0
         }
 
         var realParam2 = param2
         if (realParam2 < 0) {
-            val message = "AnalyticsEvent: {$eventName} event has param2 less than 0."
-            SayKitLogger.get().log(message)
-
+            SayKitLogger.get().log("AnalyticsEvent: {$eventName} event has param2 less than 0.")
             realParam2 = 0
         }
 
         var realParam3 = param3
         if (realParam3 < 0) {
-            val message = "AnalyticsEvent: {$eventName} event has param3 less than 0."
-            SayKitLogger.get().log(message)
-
+            SayKitLogger.get().log("AnalyticsEvent: {$eventName} event has param3 less than 0.")
             realParam3 = 0
         }
 
         var realParam4 = param4
         if (realParam4 < 0) {
-            val message = "AnalyticsEvent: {$eventName} event has param4 less than 0."
-            SayKitLogger.get().log(message)
-
+            SayKitLogger.get().log("AnalyticsEvent: {$eventName} event has param4 less than 0.")
             realParam4 = 0
         }
 
         // A non-negative local override takes precedence over the remote segment.
-        val overrideSegment = if(SdkState.settings.overrideAnalyticSegment >= 0) {
+        val segment = if(SdkState.settings.overrideAnalyticSegment >= 0) {
             SdkState.settings.overrideAnalyticSegment
         } else {
             SdkState.config().runtime.segment
@@ -121,8 +113,8 @@ object AnalyticsEvents {
 
         // Segment 0 or below leaves the version bare; e.g. version 1.2 with segment 3 becomes
         // 1.2.3.
-        val eventApp = if (overrideSegment > 0) {
-            "${ServiceLocator.appInfo.value.version.name}.$overrideSegment"
+        val eventVersion = if (segment > 0) {
+            "${ServiceLocator.appInfo.value.version.name}.$segment"
         } else {
             ServiceLocator.appInfo.value.version.name
         }
@@ -143,8 +135,8 @@ object AnalyticsEvents {
         // Marked loggable when avoidTracking is set, or when the name is a known SayKit event or
         // starts with a known prefix.
         val loggableEvent = avoidTracking || ServiceLocator.eventClassifier.value.let {
-            SayKitEventNames.saykitOldEventNames.contains(eventName) ||
-                    SayKitEventNames.saykitEventPrefixes.any { prefix -> eventName.startsWith(prefix) }
+            it.saykitOldEventNames.contains(eventName) ||
+                    it.saykitEventPrefixes.any { prefix -> eventName.startsWith(prefix) }
         }
 
         // The per-event sequence advances for every event that passes the empty-name check.
@@ -156,11 +148,11 @@ object AnalyticsEvents {
         json.addProperty("device_name", deviceName)
         json.addProperty("device_os", deviceOs)
         json.addProperty("idfa", idfa)
-        json.addProperty("saykit", 2023121900)
+        json.addProperty("saykit", ServiceLocator.versionProviderLazy.value.sdkVersion)
         json.addProperty("sequence", sequence)
         json.addProperty("session", session)
         json.addProperty("time", time)
-        json.addProperty("version", eventApp)
+        json.addProperty("version", eventVersion)
         json.addProperty("event", eventName)
         json.addProperty("param1", realParam1)
         json.addProperty("param2", realParam2)

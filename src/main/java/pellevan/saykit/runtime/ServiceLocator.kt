@@ -75,7 +75,7 @@ internal object ServiceLocator : BaseDependencies, LoaderDelegate, LocalizationD
     val currentIdentity = lazy { Identity() }
     val appInfo = lazy { AppInfo(AppVersion(context.packageManager.getPackageInfo(context.packageName, 0).versionName.orEmpty())) }
     val versionProviderLazy = lazyOf(VersionProvider)
-    val segmentLabelSegmentImpl = lazy { SessionLabel() }
+    val sessionLabel = lazy { SessionLabel() }
     val currentDateTime = lazy { CurrentDateTime() }
     val currentPlaytime = lazy(TimeDifferProvider)
     val eventClassifier = lazyOf(SayKitEventNames)

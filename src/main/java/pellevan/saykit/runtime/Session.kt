@@ -16,7 +16,7 @@ internal object Clock {
 internal class SessionLabel {
     private val label = UUID.randomUUID().toString()
 
-    fun getSegmentLabel(): String = label
+    fun getLabel(): String = label
 }
 
 internal class CurrentDateTime {
